@@ -123,7 +123,7 @@ public class MuNativeActivityTest {
         activity.showKeyboard("");
         field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(bar().isShowing());
-        assertEquals(5, log().toString().split("game: sent").length - 1);
+        assertFalse(log().contains("game: sent ''"));
     }
 
     @Test

@@ -10,7 +10,9 @@
 
 static char *chatLine;
 
-static void logInfo(JNIEnv *env, const char *message) {
+static void logInfo(JNIEnv *env, const char *format, const char *line) {
+    char message[strlen(format) + strlen(line)];
+    sprintf(message, format, line);
     jclass log = (*env)->FindClass(env, "android/util/Log");
     jmethodID info = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
     (*env)->CallStaticIntMethod(env, log, info, (*env)->NewStringUTF(env, "TelviTro"),
@@ -23,16 +25,11 @@ JNIEXPORT void JNICALL Java_com_telvitro_client_MuNativeActivity_nativeOnTextInp
     free(chatLine);
     chatLine = strdup(chars);
     (*env)->ReleaseStringUTFChars(env, text, chars);
-    char message[strlen(chatLine) + 32];
-    sprintf(message, "game: chat line '%s'", chatLine);
-    logInfo(env, message);
+    logInfo(env, "game: chat line '%s'", chatLine);
 }
 
 JNIEXPORT void JNICALL Java_com_telvitro_client_MuNativeActivity_nativeOnEnterPressed(JNIEnv *env, jclass cls) {
-    const char *line = chatLine ? chatLine : "";
-    char message[strlen(line) + 32];
-    sprintf(message, "game: sent '%s'", line);
-    logInfo(env, message);
+    logInfo(env, "game: sent '%s'", chatLine ? chatLine : "");
     free(chatLine);
     chatLine = NULL;
 }

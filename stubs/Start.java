@@ -19,8 +19,13 @@ public class Start {
     @Test
     public void start() {
         ShadowLog.stream = System.out;
+        launch();
+    }
+
+    /** Creates, starts and resumes MuNativeActivity through the manifest's launcher intent. */
+    static MuNativeActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(MuNativeActivity.class, launch).setup();
+        return Robolectric.buildActivity(MuNativeActivity.class, launch).setup().get();
     }
 }

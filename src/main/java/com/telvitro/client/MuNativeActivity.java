@@ -306,6 +306,10 @@ public class MuNativeActivity extends NativeActivity {
     @Override
     protected void onDestroy() {
         Log.i(TAG, "=== MuNativeActivity.onDestroy() ===");
+        // La barra es una ventana propia: se cierra aquí para que no sobreviva a la actividad
+        if (mChatDialog != null) {
+            mChatDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -71,6 +71,11 @@ public class MuNativeActivityTest {
         activity.showKeyboard(null);
         assertEquals("", field.getText().toString());
         assertFalse(log().toString().contains("game:"));
+
+        Dialog shown = bar();
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown.isShowing());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class MuNativeActivity extends NativeActivity {
             super.onCreate(savedInstanceState);
             
             // Flag para mantener la pantalla encendida siempre
-            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             
             // CRITICAL: Configurar stream de audio de VOLUMEN DE MEDIA
             // STREAM_MUSIC = Volumen multimedia (para música, SFX, videos)

@@ -425,13 +425,13 @@ public class MuNativeActivity extends NativeActivity {
             @Override
             public void run() {
                 try {
-                    Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                    if (mStartActivity != null) {
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+                    if (launchIntent != null) {
                         // CLEAR_TASK with NEW_TASK drops this task's activities before the new one
                         // starts.
-                        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(mStartActivity);
+                        startActivity(launchIntent);
                     }
                     // This runs even when no launch intent is found. In that case the app simply
                     // closes.
